@@ -1,0 +1,18 @@
+// Stand-in for the Firebase Cloud Messaging client's push message: its data keys and values.
+package com.google.firebase.messaging;
+
+import android.os.Bundle;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class RemoteMessage {
+
+  private final Map<String, String> data = new HashMap<>();
+
+  public RemoteMessage(Bundle bundle) {
+    for (String key : bundle.keySet()) data.put(key, bundle.getString(key));
+  }
+
+  public Map<String, String> getData() { return data; }
+}
