@@ -230,6 +230,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public void update(String fullUrl) {
       ui.post(() -> {
+        if (BuildConfig.PLAY) { openPlayStore(); return; }
         try {
           DownloadManager dm = (DownloadManager) MainActivity.this.getSystemService(DOWNLOAD_SERVICE);
           DownloadManager.Request req = new DownloadManager.Request(Uri.parse(fullUrl));
