@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -196,7 +197,9 @@ public class MainActivityTest {
   @Test public void smallBridgeCalls() {
     MainActivity.Bridge b = bridge(started());
     assertEquals("8.0", b.version());
-    assertFalse(b.deviceName().isEmpty());
+    ShadowBuild.setManufacturer("Kite");
+    ShadowBuild.setModel("P1");
+    assertEquals("Kite P1", b.deviceName());
     b.toast("Saved");
     idle();
     assertEquals("Saved", ShadowToast.getTextOfLatestToast());
