@@ -9,7 +9,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +46,7 @@ public class ApprovalMessagingServiceTest {
     assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
     assertEquals("r-9", tap.getStringExtra("approval"));
     assertSame(n.contentIntent, n.fullScreenIntent);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    idlePastOpenDelay();
     assertTrue(lastJs(a).contains("kiteOpen('r-9')"));
   }
 
@@ -64,7 +62,7 @@ public class ApprovalMessagingServiceTest {
     Notification n = push("type", "test", "id", "t1", "title", "Hello", "body", "Pushes work").get(0);
     assertEquals("Hello", text(n, Notification.EXTRA_TITLE));
     assertEquals("Pushes work", text(n, Notification.EXTRA_TEXT));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    idlePastOpenDelay();
     assertNull(lastJs(a));
   }
 

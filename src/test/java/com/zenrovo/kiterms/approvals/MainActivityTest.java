@@ -57,6 +57,9 @@ public class MainActivityTest {
 
   static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
+  /** Runs what is posted, including the short delay before MainActivity opens a request. */
+  static void idlePastOpenDelay() { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); }
+
   static String lastJs(MainActivity a) { return shadowOf(a.web).getLastEvaluatedJavascript(); }
 
   private static MainActivity.Bridge bridge(MainActivity a) {
@@ -80,7 +83,7 @@ public class MainActivityTest {
     MainActivity a = start(new Intent(app, MainActivity.class).putExtra("approval", "r-7"));
     assertNull(lastJs(a));
     pageLoaded(a);
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    idlePastOpenDelay();
     assertEquals("window.kiteOpen ? kiteOpen('r-7') : (window.__kiteOpen = 'r-7')", lastJs(a));
   }
 
@@ -91,7 +94,7 @@ public class MainActivityTest {
     idle();
     assertNull(lastJs(a));
     a.onNewIntent(new Intent().putExtra("approval", "ab/1'2_-"));
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    idlePastOpenDelay();
     assertTrue(lastJs(a).contains("kiteOpen('ab12_-')"));
   }
 
