@@ -62,7 +62,7 @@ public class ApprovalMessagingService extends FirebaseMessagingService {
       return;
     }
 
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel ch = new NotificationChannel(CH, "Approval requests",
           NotificationManager.IMPORTANCE_HIGH);
       ch.setDescription("Credit, FOC and discount requests from the cashiers");

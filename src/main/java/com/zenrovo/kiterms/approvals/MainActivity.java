@@ -47,7 +47,7 @@ public class MainActivity extends Activity {
   @Override protected void onCreate(Bundle save) {
     super.onCreate(save);
     live = new java.lang.ref.WeakReference<>(this);
-    if (Build.VERSION.SDK_INT >= 27) { setShowWhenLocked(true); setTurnScreenOn(true); }
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) { setShowWhenLocked(true); setTurnScreenOn(true); }
     getWindow().setStatusBarColor(Color.rgb(11, 54, 64));
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(11, 54, 64));
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
 
   /** On Android 14+, opens the system page for the full-screen-intent grant, once. */
   void askFullScreen() {
-    if (Build.VERSION.SDK_INT < 34) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) return;
     android.app.NotificationManager nm = getSystemService(android.app.NotificationManager.class);
     if (nm == null || nm.canUseFullScreenIntent()) return;
     if (getSharedPreferences("kite", MODE_PRIVATE).getBoolean("fsAsked", false)) return;
@@ -174,7 +174,7 @@ public class MainActivity extends Activity {
     @JavascriptInterface
     public void askPermissions() {
       ui.post(() -> {
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
           requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
         else askFullScreen();
@@ -257,7 +257,7 @@ public class MainActivity extends Activity {
             }
           };
           IntentFilter f = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-          if (Build.VERSION.SDK_INT >= 33) registerReceiver(rx, f, Context.RECEIVER_EXPORTED); else registerReceiver(rx, f);
+          if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(rx, f, Context.RECEIVER_EXPORTED); else registerReceiver(rx, f);
         } catch (Exception e) { Toast.makeText(MainActivity.this, "The update could not start: " + e.getMessage(), Toast.LENGTH_LONG).show(); }
       });
     }
@@ -271,7 +271,7 @@ public class MainActivity extends Activity {
     try {
       android.content.pm.PackageManager pm = getPackageManager();
       String pkg = getPackageName();
-      if (Build.VERSION.SDK_INT >= 28) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         int fl = android.content.pm.PackageManager.GET_SIGNING_CERTIFICATES;
         android.content.pm.PackageInfo a = pm.getPackageArchiveInfo(path, fl);
         android.content.pm.PackageInfo me = pm.getPackageInfo(pkg, fl);
@@ -296,7 +296,7 @@ public class MainActivity extends Activity {
     box.addView(v, new android.widget.FrameLayout.LayoutParams(
         android.widget.FrameLayout.LayoutParams.MATCH_PARENT, android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
     setContentView(box);
-    if (Build.VERSION.SDK_INT >= 35) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
       box.setOnApplyWindowInsetsListener((view, insets) -> {
         int mask = android.view.WindowInsets.Type.systemBars()
             | android.view.WindowInsets.Type.displayCutout()
