@@ -175,7 +175,8 @@ public class MainActivity extends Activity {
     public void askPermissions() {
       ui.post(() -> {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-            && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != 0)
+            && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            != android.content.pm.PackageManager.PERMISSION_GRANTED)
           requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 7);
         else askFullScreen();
       });
