@@ -8,6 +8,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.graphics.Color;
@@ -142,10 +143,10 @@ public class MainActivityTest {
     idle();
     assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
         shadowOf(a).getLastRequestedPermission().requestedPermissions);
-    a.onRequestPermissionsResult(7, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+    a.onRequestPermissionsResult(7, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
     assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT, shadowOf(a).getNextStartedActivity().getAction());
     shadowOf(a).getNextStartedActivity();     // the permission dialog
-    a.onRequestPermissionsResult(7, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{0});
+    a.onRequestPermissionsResult(7, new String[]{Manifest.permission.POST_NOTIFICATIONS}, new int[]{PackageManager.PERMISSION_GRANTED});
     assertNull(shadowOf(a).getNextStartedActivity());
   }
 
